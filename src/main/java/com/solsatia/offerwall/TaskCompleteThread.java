@@ -1,0 +1,23 @@
+package com.solsatia.offerwall;
+
+import com.solsatia.report.RequestHelper;
+
+class TaskCompleteThread extends Thread {
+    final JavascriptBridge bridge;
+    private final int adId;
+    private final int step;
+
+    TaskCompleteThread(JavascriptBridge owners, int adId, int step) {
+        this.bridge = owners;
+        this.adId = adId;
+        this.step = step;
+    }
+
+    @Override
+    public void run() {
+        RequestHelper.reportAdProgress(null, adId, step, 1);
+        if (null != bridge.handler) {
+            bridge.handler.sendEmptyMessage(3);
+        }
+    }
+}
