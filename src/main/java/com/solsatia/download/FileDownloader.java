@@ -189,7 +189,7 @@ public class FileDownloader {
 			if (verifyVersion(savePath)) {
 				LogUtil.debug("FileDownloader", "文件已存在，效验通过,fileId=" + this.info.getId() + "#fileName=" + this.info.getName());
 
-				List downloadInfo = this.database.getFinishedByAdId(this.info.getId());
+				DownloadTask downloadInfo = this.database.getFinishedByAdId(this.info.getId());
 				if (downloadInfo == null) {
 					LogUtil.debug("FileDownloader", "文件已存在，效验通过，已经下载完记录丢失，重新保存已经完下完记录,fileId=" + this.info.getId() + "#fileName=" + this.info.getName());
 					String version = DeviceUtil.getArchiveVersion(context, savePath);

@@ -201,7 +201,7 @@ public class JavascriptBridge {
     @JavascriptInterface
     public int isExistApp(String packageName) {
         LogUtil.debug("JavascriptUtil", "call isExistApp packageName=" + packageName);
-        if (DeviceUtil.isAppInstalled(this.context, packageName))
+        if (DeviceUtil.isPackageInstalled(this.context, packageName))
             return 1; // APP已经安装
         else
             return 0; // APP还未安装

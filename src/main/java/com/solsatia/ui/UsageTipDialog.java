@@ -75,8 +75,8 @@ public class UsageTipDialog extends Dialog implements OnKeyListener {
         mainLayout.setBackgroundDrawable(DrawableUtil.createBackground(5, 15, Color.rgb(50, 64, 77)));
 
         params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.CENTER_HORIZONTAL);
-        params.addRule(LayoutParams.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.leftMargin = 3 * spacing1;
         params.topMargin = 2 * spacing1;
 
@@ -87,7 +87,7 @@ public class UsageTipDialog extends Dialog implements OnKeyListener {
         tipTitle.setLayoutParams(params);
 
         params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.ALIGN_PARENT_TOP);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         params.leftMargin = 5 * spacing1;
         params.rightMargin = 5 * spacing1;
         params.topMargin = 10 * spacing1;
@@ -105,8 +105,8 @@ public class UsageTipDialog extends Dialog implements OnKeyListener {
         RelativeLayout whiteLayout = new RelativeLayout(context);
         // 58 units (290 dp) wide, so it fits centred inside the 325 dp panel.
         params = new LayoutParams(58 * spacing1, 7 * spacing1);
-        params.addRule(LayoutParams.CENTER_HORIZONTAL);
-        params.addRule(LayoutParams.BELOW, tipTextId);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.BELOW, tipTextId);
         params.topMargin = 4 * spacing1;
         whiteLayout.setLayoutParams(params);
         whiteLayout.setBackgroundDrawable(DrawableUtil.createBackground(8, 25, Color.WHITE));
@@ -117,14 +117,14 @@ public class UsageTipDialog extends Dialog implements OnKeyListener {
         Drawable appIconDrawable = DeviceUtil.getAppIcon(context, context.getPackageName());
         appIcon.setImageDrawable(appIconDrawable);
         params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.CENTER_VERTICAL);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.topMargin = spacing2;
         params.bottomMargin = spacing2;
         appIcon.setLayoutParams(params);
 
         params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params.addRule(LayoutParams.CENTER_VERTICAL);
-        params.addRule(LayoutParams.RIGHT_OF, appIconId);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
+        params.addRule(RelativeLayout.RIGHT_OF, appIconId);
 
         TextView appName = new TextView(context);
         appName.setText(DeviceUtil.getAppName(context));
@@ -135,8 +135,8 @@ public class UsageTipDialog extends Dialog implements OnKeyListener {
         Bitmap closeBitmap = DrawableUtil.getCloseBitmap();
         closeView.setImageBitmap(closeBitmap);
         params = new LayoutParams(7 * spacing1, 7 * spacing1);
-        params.addRule(LayoutParams.ALIGN_PARENT_RIGHT);
-        params.addRule(LayoutParams.CENTER_VERTICAL);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
         params.rightMargin = 2 * spacing1;
         closeView.setLayoutParams(params);
 
@@ -149,8 +149,8 @@ public class UsageTipDialog extends Dialog implements OnKeyListener {
         confirmButton = new Button(context);
         confirmButton.setGravity(Gravity.CENTER);
         params = new LayoutParams(25 * spacing1, 7 * spacing1);
-        params.addRule(LayoutParams.ALIGN_PARENT_BOTTOM);
-        params.addRule(LayoutParams.CENTER_HORIZONTAL);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         params.bottomMargin = 5 * spacing1;
 
         confirmButton.setLayoutParams(params);
@@ -173,7 +173,7 @@ public class UsageTipDialog extends Dialog implements OnKeyListener {
 
     private Button confirmButton;
 
-    public void setConfirmListener(OnClickListener listener) {
+    public void setConfirmListener(View.OnClickListener listener) {
         confirmButton.setOnClickListener(listener);
     }
 
