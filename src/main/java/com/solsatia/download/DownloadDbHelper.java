@@ -67,7 +67,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             db.execSQL("insert into is_download(file_id,file_name, url,thread_id,package_name,down_length,start_pos,end_pos,file_size,is_complete,md5,create_date,block_size,ad_id,is_free) "
                     + "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
                 new Object[]{task.getFileName(), task.getName(), task.getUrl(), task.getPriority(), task.getRemark(), task.getDownloadSize(), task.getThreadCount(), task.getStartPos(),
-                        task.getFileSize(), task.isIdle(), task.getChecksum(), task.getCreateTime(), task.getEndPos(), task.getId(), task.getMode()});
+                        task.getFileSize(), !task.isIdle(), task.getChecksum(), task.getCreateTime(), task.getEndPos(), task.getId(), task.getMode()});
             // Commits only if execSQL returned. If it throws, endTransaction in the finally block
             // rolls back, the exception propagates, and close is skipped.
             db.setTransactionSuccessful();

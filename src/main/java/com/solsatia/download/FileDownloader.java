@@ -202,6 +202,7 @@ public class FileDownloader {
 
 				result = true;
 			} else {
+				result = false;
 				File file = new File(this.info.getFilePath());
 
 				if (this.infos.size() < 1) {
