@@ -2,6 +2,7 @@ package com.solsatia.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,13 +20,15 @@ import com.solsatia.YoManage;
 import com.solsatia.YoS;
 import com.solsatia.offerwall.AppPrefs;
 import com.solsatia.offerwall.JavascriptBridge;
+import com.solsatia.offerwall.NotificationHelper;
 import com.solsatia.stub.OfferServer.Offer;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,8 +59,8 @@ public class DownloadTest extends Harness {
         assertTrue(db().getDownloadsByAdId(1).isEmpty());
         assertEquals(3, requests("/apk/com.example.notes.apk Range").size());
         assertEquals(1, requests("/ad/progress?appKey=key&userId=user&adId=1&step=1&status=1").size());
-        assertTrue(requests("/ad/status?appKey=key&userId=user&adId=1&status=2").size()
-                + requests("/ad/status?appKey=key&userId=user&adId=1&status=3").size() == 2);
+        assertEquals(1, requests("/ad/status?appKey=key&userId=user&adId=1&status=2").size());
+        assertEquals(1, requests("/ad/status?appKey=key&userId=user&adId=1&status=3").size());
         assertInstallerOpenedFor(notes);
         assertEquals(Arrays.asList("下载完成，请点击安装！"), notificationTexts());
         // the "task received" report reloads the wall
@@ -70,7 +73,7 @@ public class DownloadTest extends Harness {
         task.setId(1);
         task.setName("Notes");
         task.setFileName("com.example.notes.apk");
-        com.solsatia.offerwall.NotificationHelper.showInstallNotification(app, task);
+        NotificationHelper.showInstallNotification(app, task);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -91,10 +94,8 @@ public class DownloadTest extends Harness {
         bridge.freeDown(payload(notes));
         assertEquals(1, requests("/app/installed?appKey=key&userId=user&package=com.example.notes&version=1.2").size());
         assertTrue(AppPrefs.isAppReported(notes.pkg));
-        while (shadowOf(app).peekNextStartedActivity().getPackage() == null) {
-            shadowOf(app).getNextStartedActivity(); // the installer from the download
-        }
         assertEquals(notes.pkg, shadowOf(app).getNextStartedActivity().getPackage());
+        assertInstallerOpenedFor(notes); // from the download, started before the launch
     }
 
     @Test
@@ -128,7 +129,7 @@ public class DownloadTest extends Harness {
         assertArrayEquals(notes.apk, Files.readAllBytes(apkFile(notes).toPath()));
         assertEquals(Arrays.asList("/apk/com.example.notes.apk Range bytes=" + (block + 100) + "-" + (2 * block - 1),
                 "/apk/com.example.notes.apk Range bytes=" + 2 * block + "-" + (size - 1)),
-                requests("/apk/").stream().sorted().collect(java.util.stream.Collectors.toList()));
+                requests("/apk/").stream().sorted().collect(Collectors.toList()));
         assertInstallerOpenedFor(notes);
     }
 
@@ -210,12 +211,12 @@ public class DownloadTest extends Harness {
         });
         String json = "{\"ad_id\":5,\"ad_name\":\"Shrunk\",\"package_name\":\"com.example.shrunk\",\"url\":\"" + server.base()
                 + "/shrunk.apk\",\"setp\":1,\"use_time\":1,\"status\":0,\"md5\":\"\",\"is_free\":0}";
-        bridge(openWall()).startTask(java.util.Base64.getEncoder().encodeToString(json.getBytes()));
+        bridge(openWall()).startTask(Base64.getEncoder().encodeToString(json.getBytes()));
         await(() -> tries.get() == 5 && DownloadManager.runningTasks.isEmpty());
         Thread.sleep(1500);
         assertEquals(5, tries.get());
         assertTrue(DownloadManager.runningTasks.isEmpty());
         assertTrue(db().getDownloadsByAdId(5).isEmpty());
-        assertTrue(!new File(com.solsatia.download.DownloadTask.getDownloadDir() + "shrunk.apk").exists());
+        assertFalse(new File(DownloadTask.getDownloadDir() + "shrunk.apk").exists());
     }
 }
