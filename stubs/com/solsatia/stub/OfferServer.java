@@ -159,7 +159,7 @@ public class OfferServer {
             return "{\"code\":1}";
         }
         int status = Integer.parseInt(q.get("status"));
-        int before = steps.getOrDefault(user + "/" + offer.adId, 0);
+        int before = step(user, offer.adId);
         int points = status == 2 && before < 2 ? offer.points : 0;
         steps.put(user + "/" + offer.adId, Math.max(before, status));
         int total = totals.merge(user, points, Integer::sum);
