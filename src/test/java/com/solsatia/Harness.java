@@ -47,6 +47,7 @@ public abstract class Harness {
         staticField("com.solsatia.download.DownloadDbHelper", "instance").set(null, null);
         staticField("com.solsatia.offerwall.PrefsHelper", "appContext").set(null, null);
         ((Map<?, ?>) staticField("com.solsatia.download.DownloadManager", "runningTasks").get(null)).clear();
+        ((Map<?, ?>) staticField("com.solsatia.download.DownloadManager", "suppressedKeys").get(null)).clear();
         ((Map<?, ?>) staticField("com.solsatia.offerwall.TaskManager", "runningTasks").get(null)).clear();
         server = OfferServer.start(0);
         notes = new OfferServer.Offer(1, "Notes", "com.example.notes", "1.2", 30, 1);

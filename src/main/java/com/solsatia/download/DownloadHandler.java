@@ -22,7 +22,6 @@ class DownloadHandler extends Handler {
 			String id = String.valueOf(task.getId())+"-"+msg.what;
 			if (!DownloadManager.suppressedKeys.containsKey(id)) {
 				RequestHelper.reportAdStatus(task.getId(), msg.what);
-			} else {
 				DownloadManager.suppressedKeys.put(id, 1);
 			}
 		}

@@ -45,7 +45,6 @@ class DownloadListener implements DownloadCallback {
 			DownloadManager.runningTasks.remove(task.getId());
 			break;
 		case 3:
-			DownloadManager.runningTasks.remove(task.getId());
 			break;
 		case 5:
 			LogUtil.debug("DownloaderHelper", "下载错误 name=" + task.getName() + " fileSize=" + task.getFileSize() + "#downloadSize=" + downloaded + "#code=" + status);

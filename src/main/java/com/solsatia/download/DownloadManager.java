@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.solsatia.offerwall.LogUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ public class DownloadManager {
 
 	static Map<String, Integer> suppressedKeys = new HashMap<String, Integer>();
 
-	static Map<Integer, DownloadTask> runningTasks = new HashMap<Integer, DownloadTask>();
+	static Map<Integer, DownloadTask> runningTasks = Collections.synchronizedMap(new HashMap<Integer, DownloadTask>());
 
 	DownloadHandler handler;
 

@@ -36,6 +36,7 @@ public class DownloadThread extends Thread {
 			URL url = new URL(task.getUrl());
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(8000);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("User-Agent", "Android");
 			conn.setRequestProperty("Accept-Language", "zh-CN");
@@ -54,7 +55,7 @@ public class DownloadThread extends Thread {
 			byte[] buffer = new byte[1024 * 16];
 			int neadWriteSize = 1024 * 80;
 			int readSize = -1;
-			while ((readSize = inStream.read(buffer)) != -1) {
+			while (!isInterrupted() && (readSize = inStream.read(buffer)) != -1) {
 				downloadSize += readSize;
 				startPos += readSize;
 				outStream.write(buffer, 0, readSize);
@@ -67,7 +68,7 @@ public class DownloadThread extends Thread {
 					listener.onStatusChanged(task, dao.getDownloadedSize(), 2);
 				}
 			}
-			if (downloadSize > 0) {
+			if (downloadSize > 0 && !isInterrupted()) {
 				randomFile.write(outStream.toByteArray(),0, downloadSize);
 				task.setDownloadSize(task.getDownloadSize() + downloadSize);
 				dao.onProgress(this.task, downloadSize);

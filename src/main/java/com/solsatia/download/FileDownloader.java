@@ -102,6 +102,7 @@ public class FileDownloader {
 				notFinished = false;
 				if(!DeviceUtil.isNetworkConnected(context)) {
 					LogUtil.info("FileDownloader", "网络异常停止下载  fileId="+this.info.getId()+"#fileName="+this.info.getName()+"#downloadSize"+ this.downloadedBytes);
+					this.interruptThreads();
 					callback.onStatusChanged(this.info, this.downloadedBytes, 6);
 					return ;
 				}
@@ -117,6 +118,7 @@ public class FileDownloader {
 						}
 						if (!this.threads[i].isAlive()) {
 							LogUtil.info("FileDownloader", "未下载完成的线程已经停止，重新启动线程下载  fileId="+this.info.getId()+"#fileName="+this.info.getName()+"#downloadSize"+ this.downloadedBytes);
+							this.threads[i] = new DownloadThread(this, (DownloadTask)this.infos.get(i), callback);
 							this.threads[i].start();
 						}
 					}
@@ -183,6 +185,7 @@ public class FileDownloader {
 			if (this.infos.size() > 0) {
 				LogUtil.debug("FileDownloader", "文件不存在，删除下载记录,fileId=" + this.info.getId() + "#fileName=" + this.info.getName());
 				this.database.deleteDownload(info.getId());
+				this.infos.clear();
 			}
 		} else {
 			String savePath = DownloadTask.getDownloadDir() + info.getFileName();
@@ -228,6 +231,8 @@ public class FileDownloader {
 
 	private void createThreadInfos() {
 		infos = new ArrayList();
+		// a restored task is a thread row: its threads start with nothing downloaded
+		this.info.setDownloadSize(0);
 
 		int block = (int)this.info.getFileSize() / this.threads.length;
 
@@ -358,7 +363,7 @@ public class FileDownloader {
 		return false;
 	}
 
-	protected void onProgress(DownloadTask threadInfo, int currenByteSize) {
+	protected synchronized void onProgress(DownloadTask threadInfo, int currenByteSize) {
 		this.downloadedBytes += currenByteSize;
 
 		int isIdle = threadInfo.getEndPos() != threadInfo.getDownloadSize() ? 1 : 0;

@@ -78,6 +78,7 @@ public class JavascriptBridge {
             is_free = jBack.getInt("is_free");
         } catch (JSONException e1) {
             e1.printStackTrace();
+            return;
         }
 
         try {
@@ -146,6 +147,7 @@ public class JavascriptBridge {
             md5 = jBack.getString("md5");
         } catch (JSONException e1) {
             e1.printStackTrace();
+            return;
         }
         try {
             // 判断当前包名任务是否已安装过，如果已安装

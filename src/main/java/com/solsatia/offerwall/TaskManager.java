@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class TaskManager {
 	 * Static, so every TaskManager shares one map and context. Each thread removes its own key
 	 * when it ends.
 	 */
-	static Map<String, Thread> runningTasks = new HashMap<String, Thread>();
+	static Map<String, Thread> runningTasks = Collections.synchronizedMap(new HashMap<String, Thread>());
 	static Context context;
 
 	public void startTask(final Context context, final Handler handler,

@@ -100,9 +100,9 @@ public class CircleProgressBar extends View {
 				+ radius, centre + radius); // 用于定义的圆弧的形状和大小的界限
 
 		float startAngle = -90;
-		// Computed in int before widening, so the sweep is whole degrees: progress 1 of max 7
-		// gives 51.
-		float angle = 360 * progress / max;
+		// Computed in long before widening, so the sweep is whole degrees: progress 1 of max 7
+		// gives 51. Max 0 draws no arc.
+		float angle = max > 0 ? 360L * progress / max : 0;
 
 		paint.setStyle(Paint.Style.STROKE);
 		canvas.drawArc(oval, startAngle, angle, false, paint);

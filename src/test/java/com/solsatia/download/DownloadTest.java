@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -98,9 +100,8 @@ public class DownloadTest extends Harness {
         assertInstallerOpenedFor(notes); // from the download, started before the launch
     }
 
-    @Test
-    public void restartResumesEachThreadFromItsSavedPosition() throws Exception {
-        // a download stopped with thread 0 done, thread 1 at 100 bytes and thread 2 not begun
+    /** A download of Notes from url stopped with thread 0 done, thread 1 at 100 bytes and thread 2 not begun. */
+    private void saveStoppedDownload(String url) throws Exception {
         int size = notes.apk.length, block = size / 3;
         byte[] partial = new byte[size];
         System.arraycopy(notes.apk, 0, partial, 0, block + 100);
@@ -111,7 +112,7 @@ public class DownloadTest extends Harness {
             thread.setId(1);
             thread.setName("Notes");
             thread.setFileName("com.example.notes.apk");
-            thread.setUrl(server.base() + "/apk/com.example.notes.apk");
+            thread.setUrl(url);
             thread.setRemark(notes.pkg);
             thread.setFileSize(size);
             thread.setPriority(i);
@@ -123,7 +124,12 @@ public class DownloadTest extends Harness {
         }
         db().updateProgress(1, 0, block, 0);
         db().updateProgress(1, 1, 100, 1);
+    }
 
+    @Test
+    public void restartResumesEachThreadFromItsSavedPosition() throws Exception {
+        saveStoppedDownload(server.base() + "/apk/com.example.notes.apk");
+        int size = notes.apk.length, block = size / 3;
         YoManage.init(app, "key", "user");
         await(() -> db().getFinishedByAdId(1) != null);
         assertArrayEquals(notes.apk, Files.readAllBytes(apkFile(notes).toPath()));
@@ -131,6 +137,45 @@ public class DownloadTest extends Harness {
                 "/apk/com.example.notes.apk Range bytes=" + 2 * block + "-" + (size - 1)),
                 requests("/apk/").stream().sorted().collect(Collectors.toList()));
         assertInstallerOpenedFor(notes);
+    }
+
+    @Test
+    public void threadRowsWithoutTheirFileStartTheDownloadAfresh() throws Exception {
+        saveStoppedDownload(server.base() + "/apk/com.example.notes.apk");
+        apkFile(notes).delete();
+        YoManage.init(app, "key", "user");
+        await(() -> db().getFinishedByAdId(1) != null);
+        assertArrayEquals(notes.apk, Files.readAllBytes(apkFile(notes).toPath()));
+        assertEquals(3, requests("/apk/com.example.notes.apk Range").size());
+    }
+
+    @Test
+    public void stalledRangeTimesOutAndIsFetchedAgainWhileTheResumedTaskStaysRunning() throws Exception {
+        AtomicInteger ranges = new AtomicInteger();
+        server.http.createContext("/stall.apk", ex -> {
+            Matcher range = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(ex.getRequestHeaders().getFirst("Range"));
+            range.matches();
+            int start = Integer.parseInt(range.group(1)), length = Integer.parseInt(range.group(2)) - start + 1;
+            ex.sendResponseHeaders(206, length);
+            if (ranges.getAndIncrement() == 0) { // the first range stops after one byte
+                ex.getResponseBody().write(notes.apk, start, 1);
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(30000);
+                } catch (InterruptedException e) {
+                }
+            } else {
+                ex.getResponseBody().write(notes.apk, start, length);
+            }
+            ex.close();
+        });
+        saveStoppedDownload(server.base() + "/stall.apk");
+        YoManage.init(app, "key", "user");
+        await(() -> ranges.get() == 2);
+        assertTrue(DownloadManager.runningTasks.containsKey(1));
+        await(() -> db().getFinishedByAdId(1) != null);
+        assertArrayEquals(notes.apk, Files.readAllBytes(apkFile(notes).toPath()));
+        assertEquals(3, ranges.get());
     }
 
     @Test
@@ -174,10 +219,10 @@ public class DownloadTest extends Harness {
         assertNull(AppPrefs.getTaskInfo(0));
         bridge.startTask(payload(gone));
         bridge.startTask(payload(broken));
-        await(() -> DownloadManager.runningTasks.isEmpty() && notificationTexts().size() == 3);
+        await(() -> DownloadManager.runningTasks.isEmpty() && notificationTexts().size() == 2);
 
         // size not available (5) and a file that fails the check (9, reported as 7)
-        assertEquals(Arrays.asList("文件下载错误", "文件下载错误", "文件下载错误"), notificationTexts());
+        assertEquals(Arrays.asList("文件下载错误", "文件下载错误"), notificationTexts());
         await(() -> requests("/ad/status?appKey=key&userId=user&adId=3&status=7").size() == 1);
         assertNull(db().getFinishedByAdId(3));
         assertTrue(db().getDownloadsByAdId(3).isEmpty());

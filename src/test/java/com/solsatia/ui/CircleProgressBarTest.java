@@ -38,6 +38,12 @@ public class CircleProgressBarTest {
         canvas = draw(bar);
         assertEquals(" 100%", canvas.getDrawnTextEvent(0).text);
         assertEquals(360f, canvas.getDrawnArc(0).sweepAngle, 0f);
+
+        bar.setMax(10_000_000);
+        bar.setProgress(9_000_000);
+        assertEquals(324f, draw(bar).getDrawnArc(0).sweepAngle, 0f);
+        bar.setMax(0);
+        assertEquals(0f, draw(bar).getDrawnArc(0).sweepAngle, 0f);
     }
 
     @Test
