@@ -66,8 +66,8 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             // 15 columns, 15 placeholders, 15 values.
             db.execSQL("insert into is_download(file_id,file_name, url,thread_id,package_name,down_length,start_pos,end_pos,file_size,is_complete,md5,create_date,block_size,ad_id,is_free) "
                     + "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{task.getFileName(), task.getName(), task.getUrl(), task.getPriority(), task.getRemark(), task.getDownloadSize(), task.getThreadCount(), task.getStartPos(),
-                        task.getFileSize(), !task.isIdle(), task.getChecksum(), task.getCreateTime(), task.getEndPos(), task.getId(), task.getMode()});
+                new Object[]{task.getFileName(), task.getName(), task.getUrl(), task.getThreadId(), task.getPackageName(), task.getDownloadSize(), task.getStartPos(), task.getEndPos(),
+                        task.getFileSize(), !task.isIdle(), task.getChecksum(), task.getCreateTime(), task.getBlockSize(), task.getId(), task.getMode()});
             // Commits only if execSQL returned. If it throws, endTransaction in the finally block
             // rolls back, the exception propagates, and close is skipped.
             db.setTransactionSuccessful();
@@ -147,16 +147,16 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             task.setFileName(fileId);
             task.setName(fileName);
             task.setUrl(url);
-            task.setPriority(threadId);
-            task.setRemark(package_name);
+            task.setThreadId(threadId);
+            task.setPackageName(package_name);
             task.setFileName(fileId);
-            task.setThreadCount(startPos);
-            task.setStartPos(endPos);
+            task.setStartPos(startPos);
+            task.setEndPos(endPos);
             task.setDownloadSize(downLenght);
             task.setChecksum(md5);
             task.setStatus(is_complete);
             task.setFileSize(fileSize);
-            task.setEndPos(block_size);
+            task.setBlockSize(block_size);
             task.setId(ad_id);
             task.setMode(is_free);
             // The first row seen for an ad_id creates its list, and later rows with the same ad_id
@@ -207,16 +207,16 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             task.setFileName(fileId);
             task.setName(fileName);
             task.setUrl(url);
-            task.setPriority(threadId);
-            task.setRemark(package_name);
+            task.setThreadId(threadId);
+            task.setPackageName(package_name);
             task.setFileName(fileId);
-            task.setThreadCount(startPos);
-            task.setStartPos(endPos);
+            task.setStartPos(startPos);
+            task.setEndPos(endPos);
             task.setDownloadSize(downLenght);
             task.setChecksum(md5);
             task.setStatus(is_complete);
             task.setFileSize(fileSize);
-            task.setEndPos(block_size);
+            task.setBlockSize(block_size);
             task.setId(ad_id_id);
             task.setMode(is_free);
             taskList.add(task);
@@ -232,11 +232,9 @@ public class DownloadDbHelper extends SQLiteOpenHelper
         db.beginTransaction();
         try
         {
-            // getPath fills the version column, and the readers below put it back with setPath, so
-            // the two stay paired.
             db.execSQL("insert into finish_download(file_id,file_name, url,package_name,file_size,md5,create_date,ad_id,is_free,version) values(?,?,?,?,?,?,?,?,?,?)",
-                new Object[]{task.getFileName(), task.getName(), task.getUrl(), task.getRemark(), task.getFileSize(),
-                        task.getChecksum(), task.getCreateTime(), task.getId(), task.getMode(), task.getPath()});
+                new Object[]{task.getFileName(), task.getName(), task.getUrl(), task.getPackageName(), task.getFileSize(),
+                        task.getChecksum(), task.getCreateTime(), task.getId(), task.getMode(), task.getVersion()});
             db.setTransactionSuccessful();
         }
         finally
@@ -279,13 +277,13 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             task.setFileName(fileId);
             task.setName(fileName);
             task.setUrl(url);
-            task.setRemark(package_name);
+            task.setPackageName(package_name);
             task.setFileName(fileId);
             task.setChecksum(md5);
             task.setFileSize(fileSize);
             task.setId(ad_id_id);
             task.setMode(is_free);
-            task.setPath(version);
+            task.setVersion(version);
         }
         finish_download_cursor.close();
         db.close();
@@ -315,13 +313,13 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             task.setFileName(fileId);
             task.setName(fileName);
             task.setUrl(url);
-            task.setRemark(package_name);
+            task.setPackageName(package_name);
             task.setFileName(fileId);
             task.setChecksum(md5);
             task.setFileSize(fileSize);
             task.setId(ad_id_id);
             task.setMode(is_free);
-            task.setPath(version);
+            task.setVersion(version);
         }
         finish_download_cursor.close();
         db.close();

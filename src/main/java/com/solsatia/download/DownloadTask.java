@@ -15,19 +15,19 @@ public class DownloadTask implements Cloneable {
 	private String name;
 	private String fileName;
 	private String url;
-	private int priority;
+	private int threadId;
 	private int status;
 	private int downloadSize;
-	private int startPos;
 	private int endPos;
+	private int blockSize;
 	private int retryCount;
 	private int fileSize;
-	private int threadCount;
-	private String remark;
+	private int startPos;
+	private String packageName;
 	private String checksum;
 	private Date createTime;
 	private int mode;
-	private String path;
+	private String version;
 
 	public int getMode() {
 		return mode;
@@ -37,12 +37,12 @@ public class DownloadTask implements Cloneable {
 		this.mode = mode;
 	}
 
-	public String getPath() {
-		return path;
+	public String getVersion() {
+		return version;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setVersion(String version) {
+		this.version = version;
 	}
 
 	public static String getDownloadDir() {
@@ -61,12 +61,12 @@ public class DownloadTask implements Cloneable {
 		this.retryCount = retryCount;
 	}
 
-	public int getEndPos() {
-		return endPos;
+	public int getBlockSize() {
+		return blockSize;
 	}
 
-	public void setEndPos(int endPos) {
-		this.endPos = endPos;
+	public void setBlockSize(int blockSize) {
+		this.blockSize = blockSize;
 	}
 
 	public String getFilePath() {
@@ -97,20 +97,20 @@ public class DownloadTask implements Cloneable {
 		this.url = url;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getThreadId() {
+		return threadId;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setThreadId(int threadId) {
+		this.threadId = threadId;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getPackageName() {
+		return packageName;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
 	public int getDownloadSize() {
@@ -121,20 +121,20 @@ public class DownloadTask implements Cloneable {
 		this.downloadSize = downloadSize;
 	}
 
-	public int getThreadCount() {
-		return threadCount;
-	}
-
-	public void setThreadCount(int threadCount) {
-		this.threadCount = threadCount;
-	}
-
 	public int getStartPos() {
 		return startPos;
 	}
 
 	public void setStartPos(int startPos) {
 		this.startPos = startPos;
+	}
+
+	public int getEndPos() {
+		return endPos;
+	}
+
+	public void setEndPos(int endPos) {
+		this.endPos = endPos;
 	}
 
 	public int getFileSize() {

@@ -44,8 +44,8 @@ public class DownloadThread extends Thread {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			
 			
-			int startPos = task.getThreadCount() + task.getDownloadSize();
-			int endPos = task.getStartPos();
+			int startPos = task.getStartPos() + task.getDownloadSize();
+			int endPos = task.getEndPos();
 			conn.setRequestProperty("Range", "bytes=" + startPos + "-" + endPos);
 			outStream = new ByteArrayOutputStream();
 			inStream = new BufferedInputStream(conn.getInputStream());
@@ -79,7 +79,7 @@ public class DownloadThread extends Thread {
 			randomFile.close();
 			inStream.close();
 			outStream.close();
-			if (task.getDownloadSize() == task.getEndPos()) {
+			if (task.getDownloadSize() == task.getBlockSize()) {
 				finished = true;
 			} else {
 				// 416: requested range not satisfiable

@@ -83,7 +83,7 @@ public class FileDownloader {
 			for (int i = 0; i < this.infos.size(); i++) {
 				DownloadTask threadInfo = (DownloadTask)this.infos.get(i);
 
-				if ((!threadInfo.isIdle()) && (threadInfo.getEndPos() != threadInfo.getDownloadSize())) {
+				if ((!threadInfo.isIdle()) && (threadInfo.getBlockSize() != threadInfo.getDownloadSize())) {
 					this.threads[i] = new DownloadThread(this, threadInfo, callback);
 					this.threads[i].setPriority(7);
 					this.threads[i].start();
@@ -154,7 +154,7 @@ public class FileDownloader {
 							+ info.getFileSize() + "downloadSize="+downloadedBytes );
 			database.deleteDownload(this.info.getId());
 			String version = DeviceUtil.getArchiveVersion(context, savePath);
-			info.setPath(version);
+			info.setVersion(version);
 			database.insertFinished(this.info);
 			callback.onStatusChanged(this.info, (int)this.info.getFileSize(), 0);
 		}
@@ -196,7 +196,7 @@ public class FileDownloader {
 				if (downloadInfo == null) {
 					LogUtil.debug("FileDownloader", "文件已存在，效验通过，已经下载完记录丢失，重新保存已经完下完记录,fileId=" + this.info.getId() + "#fileName=" + this.info.getName());
 					String version = DeviceUtil.getArchiveVersion(context, savePath);
-					info.setPath(version);
+					info.setVersion(version);
 					this.database.insertFinished(this.info);
 
 					this.database.deleteDownload(this.info.getId());
@@ -243,11 +243,11 @@ public class FileDownloader {
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
-			current.setPriority(i);
-			current.setThreadCount(i * block);
-			current.setStartPos((i + 1) * block - 1);
+			current.setThreadId(i);
+			current.setStartPos(i * block);
+			current.setEndPos((i + 1) * block - 1);
 			current.setStatus(1);
-			current.setEndPos(block);
+			current.setBlockSize(block);
 
 			this.infos.add(current);
 		}
@@ -259,18 +259,18 @@ public class FileDownloader {
 			e.printStackTrace();
 		}
 
-		threadInfo.setPriority(this.threads.length - 1);
-		threadInfo.setThreadCount((this.threads.length - 1) * block);
-		threadInfo.setStartPos(this.info.getFileSize() - 1);
+		threadInfo.setThreadId(this.threads.length - 1);
+		threadInfo.setStartPos((this.threads.length - 1) * block);
+		threadInfo.setEndPos(this.info.getFileSize() - 1);
 		threadInfo.setStatus(1);
-		threadInfo.setEndPos((int)this.info.getFileSize() - block * (this.threads.length - 1));
+		threadInfo.setBlockSize((int)this.info.getFileSize() - block * (this.threads.length - 1));
 
 		this.infos.add(threadInfo);
 
 		for (Iterator iterator = this.infos.iterator(); iterator.hasNext(); ) { 
 			DownloadTask info = (DownloadTask)iterator.next();
 			this.database.insertDownload(info);
-			LogUtil.debug("FileDownloader", "保存文件下载线程记录,fileId=" + info.getId() + "#fileName=" + info.getName() + "#ThreadId=" + info.getPriority());
+			LogUtil.debug("FileDownloader", "保存文件下载线程记录,fileId=" + info.getId() + "#fileName=" + info.getName() + "#ThreadId=" + info.getThreadId());
 		}
 	}
 
@@ -366,7 +366,7 @@ public class FileDownloader {
 	protected synchronized void onProgress(DownloadTask threadInfo, int currenByteSize) {
 		this.downloadedBytes += currenByteSize;
 
-		int isIdle = threadInfo.getEndPos() != threadInfo.getDownloadSize() ? 1 : 0;
-		this.database.updateProgress(threadInfo.getId(), threadInfo.getPriority(), threadInfo.getDownloadSize(), isIdle);
+		int isIdle = threadInfo.getBlockSize() != threadInfo.getDownloadSize() ? 1 : 0;
+		this.database.updateProgress(threadInfo.getId(), threadInfo.getThreadId(), threadInfo.getDownloadSize(), isIdle);
 	}
 }

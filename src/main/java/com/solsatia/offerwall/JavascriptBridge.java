@@ -182,7 +182,7 @@ public class JavascriptBridge {
         task.setName(ad_name);
         task.setUrl(url);
         task.setChecksum(md5);
-        task.setRemark(pkg_name);
+        task.setPackageName(pkg_name);
         task.setId(ad_id);
         task.setMode(is_free);
         int result = downloadManager.startDownload(task);

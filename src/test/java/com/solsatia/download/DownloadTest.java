@@ -57,7 +57,7 @@ public class DownloadTest extends Harness {
         await(() -> DownloadManager.runningTasks.isEmpty() && requests("/ad/status").size() == 2);
 
         assertArrayEquals(notes.apk, Files.readAllBytes(apkFile(notes).toPath()));
-        assertEquals("1.2", db().getFinishedByAdId(1).getPath());
+        assertEquals("1.2", db().getFinishedByAdId(1).getVersion());
         assertTrue(db().getDownloadsByAdId(1).isEmpty());
         assertEquals(3, requests("/apk/com.example.notes.apk Range").size());
         assertEquals(1, requests("/ad/progress?appKey=key&userId=user&adId=1&step=1&status=1").size());
@@ -113,12 +113,12 @@ public class DownloadTest extends Harness {
             thread.setName("Notes");
             thread.setFileName("com.example.notes.apk");
             thread.setUrl(url);
-            thread.setRemark(notes.pkg);
+            thread.setPackageName(notes.pkg);
             thread.setFileSize(size);
-            thread.setPriority(i);
-            thread.setThreadCount(i * block);
-            thread.setStartPos(i < 2 ? (i + 1) * block - 1 : size - 1);
-            thread.setEndPos(i < 2 ? block : size - 2 * block);
+            thread.setThreadId(i);
+            thread.setStartPos(i * block);
+            thread.setEndPos(i < 2 ? (i + 1) * block - 1 : size - 1);
+            thread.setBlockSize(i < 2 ? block : size - 2 * block);
             thread.setStatus(1);
             db().insertDownload(thread);
         }
@@ -185,7 +185,7 @@ public class DownloadTest extends Harness {
         bridge(openWall()).startTask(payload(notes));
         await(() -> DownloadManager.runningTasks.isEmpty());
         assertTrue(requests("/apk/").isEmpty());
-        assertEquals("1.2", db().getFinishedByAdId(1).getPath());
+        assertEquals("1.2", db().getFinishedByAdId(1).getVersion());
         assertInstallerOpenedFor(notes);
         assertEquals(Arrays.asList("下载完成，请点击安装！"), notificationTexts());
     }

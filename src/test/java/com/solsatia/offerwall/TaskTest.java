@@ -30,7 +30,7 @@ public class TaskTest extends Harness {
         install(notes.pkg, "1.2");
         DownloadTask finished = new DownloadTask();
         finished.setId(1);
-        finished.setRemark(notes.pkg);
+        finished.setPackageName(notes.pkg);
         DownloadDbHelper.getInstance(app).insertFinished(finished);
         long now = System.currentTimeMillis();
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
