@@ -120,13 +120,11 @@ public class DownloadDbHelper extends SQLiteOpenHelper
      * Groups all thread rows by ad_id, each list in cursor order. An empty table gives an empty
      * map.
      */
-    synchronized public Map getDownloadMap()
+    synchronized public Map<Integer, List<DownloadTask>> getDownloadMap()
     {
         SQLiteDatabase db = getReadableDatabase();
         Cursor is_download_cursor = db.rawQuery("select * from is_download", null);
-        Map is_downloads = new HashMap();
-        List taskList = new ArrayList();
-        Map<Integer, List> download_map = new HashMap<Integer, List>();
+        Map<Integer, List<DownloadTask>> download_map = new HashMap<Integer, List<DownloadTask>>();
         while (is_download_cursor.moveToNext())
         {
             DownloadTask task = new DownloadTask();
@@ -138,7 +136,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             int fileSize = is_download_cursor.getInt(is_download_cursor.getColumnIndex("file_size"));
             int startPos = is_download_cursor.getInt(is_download_cursor.getColumnIndex("start_pos"));
             int endPos = is_download_cursor.getInt(is_download_cursor.getColumnIndex("end_pos"));
-            int downLenght = is_download_cursor.getInt(is_download_cursor.getColumnIndex("down_length"));
+            int downLength = is_download_cursor.getInt(is_download_cursor.getColumnIndex("down_length"));
             String md5 = is_download_cursor.getString(is_download_cursor.getColumnIndex("md5"));
             int is_complete = is_download_cursor.getInt(is_download_cursor.getColumnIndex("is_complete"));
             int block_size = is_download_cursor.getInt(is_download_cursor.getColumnIndex("block_size"));
@@ -152,7 +150,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             task.setFileName(fileId);
             task.setStartPos(startPos);
             task.setEndPos(endPos);
-            task.setDownloadSize(downLenght);
+            task.setDownloadSize(downLength);
             task.setChecksum(md5);
             task.setStatus(is_complete);
             task.setFileSize(fileSize);
@@ -167,7 +165,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             }
             else
             {
-                List downloadTaskList = new ArrayList();
+                List<DownloadTask> downloadTaskList = new ArrayList<DownloadTask>();
                 downloadTaskList.add(task);
                 download_map.put(ad_id, downloadTaskList);
             }
@@ -180,13 +178,13 @@ public class DownloadDbHelper extends SQLiteOpenHelper
     /**
      * Returns every thread row of one ad, or an empty list when there are none.
      */
-    synchronized public List getDownloadsByAdId(int ad_id)
+    synchronized public List<DownloadTask> getDownloadsByAdId(int ad_id)
     {
         SQLiteDatabase db = getReadableDatabase();
         // rawQuery binds only strings, so ad_id goes in as text; because the column has INTEGER
         // affinity, SQLite turns "42" into 42 before comparing, and matches still work.
         Cursor is_download_cursor = db.rawQuery("select * from is_download where ad_id=?", new String[]{ad_id + ""});
-        List taskList = new ArrayList();
+        List<DownloadTask> taskList = new ArrayList<DownloadTask>();
         while (is_download_cursor.moveToNext())
         {
             DownloadTask task = new DownloadTask();
@@ -198,7 +196,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             int fileSize = is_download_cursor.getInt(is_download_cursor.getColumnIndex("file_size"));
             int startPos = is_download_cursor.getInt(is_download_cursor.getColumnIndex("start_pos"));
             int endPos = is_download_cursor.getInt(is_download_cursor.getColumnIndex("end_pos"));
-            int downLenght = is_download_cursor.getInt(is_download_cursor.getColumnIndex("down_length"));
+            int downLength = is_download_cursor.getInt(is_download_cursor.getColumnIndex("down_length"));
             String md5 = is_download_cursor.getString(is_download_cursor.getColumnIndex("md5"));
             int is_complete = is_download_cursor.getInt(is_download_cursor.getColumnIndex("is_complete"));
             int block_size = is_download_cursor.getInt(is_download_cursor.getColumnIndex("block_size"));
@@ -212,7 +210,7 @@ public class DownloadDbHelper extends SQLiteOpenHelper
             task.setFileName(fileId);
             task.setStartPos(startPos);
             task.setEndPos(endPos);
-            task.setDownloadSize(downLenght);
+            task.setDownloadSize(downLength);
             task.setChecksum(md5);
             task.setStatus(is_complete);
             task.setFileSize(fileSize);

@@ -36,8 +36,8 @@ public class DownloadManager {
 	public int restoreTasks() {
 		runningTasks.clear();
 		Map<Integer, List<DownloadTask>> taskMap = database.getDownloadMap();
-		for (Object key : taskMap.keySet()) {
-			List<DownloadTask> taskList = taskMap.get(Integer.parseInt(key.toString()));
+		for (Integer key : taskMap.keySet()) {
+			List<DownloadTask> taskList = taskMap.get(key);
 			try {
 				startDownload((DownloadTask) taskList.get(0).clone());
 			} catch (CloneNotSupportedException e) {

@@ -12,16 +12,16 @@ import java.net.URL;
  */
 public class DownloadThread extends Thread {
 
-	private FileDownloader dao;
+	private FileDownloader downloader;
 	private DownloadTask task;
 	private DownloadCallback listener;
 
 	private boolean finished = false;
 	private int errorCode;
 
-	public DownloadThread(FileDownloader dao, DownloadTask info, DownloadCallback listener) {
-		this.dao = dao;
-		this.task = info;
+	public DownloadThread(FileDownloader downloader, DownloadTask task, DownloadCallback listener) {
+		this.downloader = downloader;
+		this.task = task;
 		this.listener = listener;
 
 	}
@@ -53,28 +53,28 @@ public class DownloadThread extends Thread {
 			randomFile.seek(startPos);
 			int downloadSize = 0;
 			byte[] buffer = new byte[1024 * 16];
-			int neadWriteSize = 1024 * 80;
+			int needWriteSize = 1024 * 80;
 			int readSize = -1;
 			while (!isInterrupted() && (readSize = inStream.read(buffer)) != -1) {
 				downloadSize += readSize;
 				startPos += readSize;
 				outStream.write(buffer, 0, readSize);
-				if (downloadSize >= neadWriteSize) {
+				if (downloadSize >= needWriteSize) {
 					randomFile.write(outStream.toByteArray(),0, downloadSize);
 					task.setDownloadSize(task.getDownloadSize() + downloadSize);
-					dao.onProgress(this.task, downloadSize);
+					downloader.onProgress(this.task, downloadSize);
 					downloadSize = 0;
 					outStream.reset();
-					listener.onStatusChanged(task, dao.getDownloadedSize(), 2);
+					listener.onStatusChanged(task, downloader.getDownloadedSize(), 2);
 				}
 			}
 			if (downloadSize > 0 && !isInterrupted()) {
 				randomFile.write(outStream.toByteArray(),0, downloadSize);
 				task.setDownloadSize(task.getDownloadSize() + downloadSize);
-				dao.onProgress(this.task, downloadSize);
+				downloader.onProgress(this.task, downloadSize);
 				downloadSize = 0;
 				outStream.reset();
-				listener.onStatusChanged(task, dao.getDownloadedSize(), 2);
+				listener.onStatusChanged(task, downloader.getDownloadedSize(), 2);
 			}
 			randomFile.close();
 			inStream.close();

@@ -22,7 +22,7 @@ public class FileDownloader {
 	private DownloadTask info;
 	private DownloadThread[] threads;
 	private DownloadDbHelper database;
-	private List infos = new ArrayList();
+	private List<DownloadTask> infos = new ArrayList<DownloadTask>();
 
 	public int getDownloadedSize() {
 		return downloadedBytes;
@@ -38,7 +38,7 @@ public class FileDownloader {
 
 	public void download(DownloadCallback callback) {
 		if(this.checkExisting()) {
-			callback.onStatusChanged(info, (int)info.getFileSize(), 4);
+			callback.onStatusChanged(info, info.getFileSize(), 4);
 			LogUtil.debug("FileDownloader", "文件已经存在,MD5验证通过，直接返回,fileId="+this.info.getId()+"#fileName="+this.info.getName());
 			return ;
 		}
@@ -68,12 +68,12 @@ public class FileDownloader {
 
 		if (this.infos.size() > 0) {
 			this.accumulateProgress(this.infos);
-			callback.onStatusChanged(this.info, (int)this.info.getFileSize(), 3);
+			callback.onStatusChanged(this.info, this.info.getFileSize(), 3);
 			LogUtil.info("FileDownloader", "文件下载记录已经存在,准备断点下载，已经下载 size="+this.downloadedBytes+"#fileSize="+this.info.getFileSize() +"#fileId="+this.info.getId()+"#fileName="+this.info.getName());
 		} else {
 			LogUtil.info("FileDownloader", "初始化文件下载线程 fileId="+this.info.getId()+"#fileName="+this.info.getName()+"#size="+this.info.getFileSize());
 			if (this.info.getFileSize() < 1) {
-				callback.onStatusChanged(this.info, (int)this.info.getFileSize(), 5);
+				callback.onStatusChanged(this.info, this.info.getFileSize(), 5);
 				return ;
 			}
 			this.createThreadInfos();
@@ -81,7 +81,7 @@ public class FileDownloader {
 
 		try {
 			for (int i = 0; i < this.infos.size(); i++) {
-				DownloadTask threadInfo = (DownloadTask)this.infos.get(i);
+				DownloadTask threadInfo = this.infos.get(i);
 
 				if ((!threadInfo.isIdle()) && (threadInfo.getBlockSize() != threadInfo.getDownloadSize())) {
 					this.threads[i] = new DownloadThread(this, threadInfo, callback);
@@ -118,7 +118,7 @@ public class FileDownloader {
 						}
 						if (!this.threads[i].isAlive()) {
 							LogUtil.info("FileDownloader", "未下载完成的线程已经停止，重新启动线程下载  fileId="+this.info.getId()+"#fileName="+this.info.getName()+"#downloadSize"+ this.downloadedBytes);
-							this.threads[i] = new DownloadThread(this, (DownloadTask)this.infos.get(i), callback);
+							this.threads[i] = new DownloadThread(this, this.infos.get(i), callback);
 							this.threads[i].start();
 						}
 					}
@@ -131,7 +131,7 @@ public class FileDownloader {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			callback.onStatusChanged(this.info, (int)this.info.getFileSize(), 5);
+			callback.onStatusChanged(this.info, this.info.getFileSize(), 5);
 			return ;
 		}
 
@@ -144,7 +144,7 @@ public class FileDownloader {
 							+ info.getName() + "#fileSize="
 							+ info.getFileSize() + "downloadSize="+downloadedBytes );
 			database.deleteDownload(this.info.getId());
-			callback.onStatusChanged(this.info,(int) this.info.getFileSize(),
+			callback.onStatusChanged(this.info, this.info.getFileSize(),
 					9);
 		} else {
 			LogUtil.debug("FileDownloader",
@@ -156,7 +156,7 @@ public class FileDownloader {
 			String version = DeviceUtil.getArchiveVersion(context, savePath);
 			info.setVersion(version);
 			database.insertFinished(this.info);
-			callback.onStatusChanged(this.info, (int)this.info.getFileSize(), 0);
+			callback.onStatusChanged(this.info, this.info.getFileSize(), 0);
 		}
 
 	}
@@ -168,10 +168,10 @@ public class FileDownloader {
 				this.threads[i].interrupt();
 	}
 
-	private void accumulateProgress(List threadInfos)
+	private void accumulateProgress(List<DownloadTask> threadInfos)
 	{
-		for (Iterator iterator = threadInfos.iterator(); iterator.hasNext(); ) { 
-			DownloadTask threadInfo = (DownloadTask)iterator.next();
+		for (Iterator<DownloadTask> iterator = threadInfos.iterator(); iterator.hasNext(); ) { 
+			DownloadTask threadInfo = iterator.next();
 			this.downloadedBytes += threadInfo.getDownloadSize();
 			this.info.setFileSize(threadInfo.getFileSize());
 		}
@@ -216,7 +216,7 @@ public class FileDownloader {
 					return false;
 				}
 
-				DownloadTask threadInfo = (DownloadTask)this.infos.get(0);
+				DownloadTask threadInfo = this.infos.get(0);
 
 				if (file.length() > threadInfo.getFileSize()) {
 					this.database.deleteFinished(this.info.getId());
@@ -230,11 +230,11 @@ public class FileDownloader {
 	}
 
 	private void createThreadInfos() {
-		infos = new ArrayList();
+		infos = new ArrayList<DownloadTask>();
 		// a restored task is a thread row: its threads start with nothing downloaded
 		this.info.setDownloadSize(0);
 
-		int block = (int)this.info.getFileSize() / this.threads.length;
+		int block = this.info.getFileSize() / this.threads.length;
 
 		for (int i = 0; i < this.threads.length - 1; i++) {
 			DownloadTask current = null;
@@ -263,12 +263,12 @@ public class FileDownloader {
 		threadInfo.setStartPos((this.threads.length - 1) * block);
 		threadInfo.setEndPos(this.info.getFileSize() - 1);
 		threadInfo.setStatus(1);
-		threadInfo.setBlockSize((int)this.info.getFileSize() - block * (this.threads.length - 1));
+		threadInfo.setBlockSize(this.info.getFileSize() - block * (this.threads.length - 1));
 
 		this.infos.add(threadInfo);
 
-		for (Iterator iterator = this.infos.iterator(); iterator.hasNext(); ) { 
-			DownloadTask info = (DownloadTask)iterator.next();
+		for (Iterator<DownloadTask> iterator = this.infos.iterator(); iterator.hasNext(); ) { 
+			DownloadTask info = iterator.next();
 			this.database.insertDownload(info);
 			LogUtil.debug("FileDownloader", "保存文件下载线程记录,fileId=" + info.getId() + "#fileName=" + info.getName() + "#ThreadId=" + info.getThreadId());
 		}
@@ -282,9 +282,9 @@ public class FileDownloader {
 	private void preallocateFile() {
 		try {
 			File file = new File(this.info.getFilePath());
-			File jsoup= file.getParentFile();
-			if(!jsoup.exists()) {
-				jsoup.mkdirs();
+			File dir = file.getParentFile();
+			if(!dir.exists()) {
+				dir.mkdirs();
 			}
 			if (!file.exists()) {
 				try {
@@ -363,10 +363,10 @@ public class FileDownloader {
 		return false;
 	}
 
-	protected synchronized void onProgress(DownloadTask threadInfo, int currenByteSize) {
-		this.downloadedBytes += currenByteSize;
+	protected synchronized void onProgress(DownloadTask threadInfo, int byteCount) {
+		this.downloadedBytes += byteCount;
 
-		int isIdle = threadInfo.getBlockSize() != threadInfo.getDownloadSize() ? 1 : 0;
-		this.database.updateProgress(threadInfo.getId(), threadInfo.getThreadId(), threadInfo.getDownloadSize(), isIdle);
+		int unfinished = threadInfo.getBlockSize() != threadInfo.getDownloadSize() ? 1 : 0;
+		this.database.updateProgress(threadInfo.getId(), threadInfo.getThreadId(), threadInfo.getDownloadSize(), unfinished);
 	}
 }
