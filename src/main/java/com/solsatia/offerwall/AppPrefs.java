@@ -33,16 +33,16 @@ public class AppPrefs extends PrefsHelper {
         return getStringPref("appKey", baseInfoTable, "");
     }
 
-    public static void setAppKey(String userId) {
-        putStringPref("appKey", baseInfoTable, userId);
+    public static void setAppKey(String appKey) {
+        putStringPref("appKey", baseInfoTable, appKey);
     }
 
     public static String getUuid() {
         return getStringPref("uuid", baseInfoTable, "");
     }
 
-    public static void setUuid(String userId) {
-        putStringPref("uuid", baseInfoTable, userId);
+    public static void setUuid(String uuid) {
+        putStringPref("uuid", baseInfoTable, uuid);
     }
 
     public static String getChannel() {

@@ -42,19 +42,19 @@ public class JavascriptBridge {
 
     @JavascriptInterface
     public void startTask(String str) {
-        String decoderStr = "";
+        String decodedStr = "";
         int ad_id = 0;
         String ad_name = "";
         String pkg_name = "";
         String url = "";
-        int setp = 0;
+        int step = 0;
         int use_time = 0;
         int status = 0;
         String md5 = "";
         int is_free = 0;
         LogUtil.debug("JavascriptUtil", "call startTask str=" + str);
-        decoderStr = DesCipher.decodeBase64(str, true);
-        LogUtil.debug("JavascriptUtil", "call startTask decoderStr=" + decoderStr);
+        decodedStr = DesCipher.decodeBase64(str, true);
+        LogUtil.debug("JavascriptUtil", "call startTask decodedStr=" + decodedStr);
 
         // 有使用情况访问设置页面但未授权时，先请求授权
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -66,41 +66,39 @@ public class JavascriptBridge {
         }
 
         try {
-            JSONObject jBack = new JSONObject(decoderStr);
-            ad_id = jBack.getInt("ad_id");
-            ad_name = jBack.getString("ad_name");
-            pkg_name = jBack.getString("package_name");
-            url = jBack.getString("url");
-            setp = jBack.getInt("setp");
-            use_time = jBack.getInt("use_time");
-            status = jBack.getInt("status");
-            md5 = jBack.getString("md5");
-            is_free = jBack.getInt("is_free");
+            JSONObject json = new JSONObject(decodedStr);
+            ad_id = json.getInt("ad_id");
+            ad_name = json.getString("ad_name");
+            pkg_name = json.getString("package_name");
+            url = json.getString("url");
+            step = json.getInt("setp");
+            use_time = json.getInt("use_time");
+            status = json.getInt("status");
+            md5 = json.getString("md5");
+            is_free = json.getInt("is_free");
         } catch (JSONException e1) {
             e1.printStackTrace();
             return;
         }
 
         try {
-            int slotId = ad_id;
-            int setpId = setp;
             // 判断当前包名任务是否已安装过
             boolean installed = DeviceUtil.isPackageInstalled(context, pkg_name);
             // 保存任务信息
-            AppPrefs.setTaskInfo(ad_id, decoderStr);
+            AppPrefs.setTaskInfo(ad_id, decodedStr);
             if (installed) {
                 // 启动该APP
                 DeviceUtil.launchApp(context, pkg_name);
-                DownloadTask deTask = taskDb.getFinishedByAdId(ad_id);
+                DownloadTask finishedTask = taskDb.getFinishedByAdId(ad_id);
                 // 是否已领取过该包名
-                if (deTask != null) {
+                if (finishedTask != null) {
                     if (status > -1 && status < 2) {
                         LogUtil.debug("JavascriptUtil", "开始进行任务,adName=" + ad_name);
                         // 开始任务
-                        TaskManager taskManage = new TaskManager();
-                        taskManage.startTask(context, handler, ad_name, pkg_name, use_time, ad_id, setp);
+                        TaskManager taskManager = new TaskManager();
+                        taskManager.startTask(context, handler, ad_name, pkg_name, use_time, ad_id, step);
                         // 由于是已安装过当前包名，此时直接提交“任务完成”
-                        Thread th = new TaskFinishThread(this, slotId, setpId);
+                        Thread th = new TaskFinishThread(this, ad_id, step);
                         th.start();
                     } else {
                         LogUtil.debug("JavascriptUtil", "任务已经完成过了,adName=" + ad_name);
@@ -116,7 +114,7 @@ public class JavascriptBridge {
                 startDownload(ad_id, ad_name, pkg_name, url, md5, is_free);
                 // 之前没有下载记录时，提交“任务已领取”
                 if (tasks.size() < 1) {
-                    Thread th = new TaskCompleteThread(this, slotId, setpId);
+                    Thread th = new TaskCompleteThread(this, ad_id, step);
                     th.start();
                 }
             }
@@ -127,7 +125,7 @@ public class JavascriptBridge {
 
     @JavascriptInterface
     public void freeDown(String str) {
-        String decoderStr = "";
+        String decodedStr = "";
         int ad_id = 0;
         String ad_name = "";
         String pkg_name = "";
@@ -135,16 +133,16 @@ public class JavascriptBridge {
         String md5 = "";
 
         LogUtil.debug("JavascriptUtil", "call freeDown str=" + str);
-        decoderStr = DesCipher.decodeBase64(str, true);
-        LogUtil.debug("JavascriptUtil", "call freeDown decoderStr=" + decoderStr);
+        decodedStr = DesCipher.decodeBase64(str, true);
+        LogUtil.debug("JavascriptUtil", "call freeDown decodedStr=" + decodedStr);
 
         try {
-            JSONObject jBack = new JSONObject(decoderStr);
-            ad_id = jBack.getInt("ad_id");
-            ad_name = jBack.getString("ad_name");
-            pkg_name = jBack.getString("package_name");
-            url = jBack.getString("url");
-            md5 = jBack.getString("md5");
+            JSONObject json = new JSONObject(decodedStr);
+            ad_id = json.getInt("ad_id");
+            ad_name = json.getString("ad_name");
+            pkg_name = json.getString("package_name");
+            url = json.getString("url");
+            md5 = json.getString("md5");
         } catch (JSONException e1) {
             e1.printStackTrace();
             return;

@@ -11,15 +11,15 @@ public class LogUtil {
     private static boolean enabled = false;
     private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    public static void debug(String KIND, String info) {
+    public static void debug(String tag, String info) {
         if (enabled) {
-            Log.d(tagPrefix + KIND, info);
+            Log.d(tagPrefix + tag, info);
         }
     }
 
-    public static void info(String KIND, String info) {
+    public static void info(String tag, String info) {
         if (enabled) {
-            Log.i(tagPrefix + KIND, info);
+            Log.i(tagPrefix + tag, info);
         }
     }
 }

@@ -41,9 +41,9 @@ public class PackageUtil {
             }
         } else {
             PackageManager pm = context.getPackageManager();
-            List packs = pm.getInstalledPackages(0);
+            List<PackageInfo> packs = pm.getInstalledPackages(0);
             for (int i = 0; i < packs.size(); i++) {
-                PackageInfo packageInfo = (PackageInfo) packs.get(i);
+                PackageInfo packageInfo = packs.get(i);
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
                     result.add(new String[] { packageInfo.packageName, packageInfo.versionName });
                 }
@@ -55,9 +55,9 @@ public class PackageUtil {
     public static Map getSystemApps(Context context) {
         Map systemApps = new HashMap();
         PackageManager pm = context.getPackageManager();
-        List packs = pm.getInstalledPackages(0);
+        List<PackageInfo> packs = pm.getInstalledPackages(0);
         for (int i = 0; i < packs.size(); i++) {
-            PackageInfo packageInfo = (PackageInfo) packs.get(i);
+            PackageInfo packageInfo = packs.get(i);
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
                 systemApps.put(packageInfo.packageName, packageInfo.versionName);
             }
@@ -81,7 +81,6 @@ public class PackageUtil {
     }
 
     private static UsageStatsManager getUsageStatsManager(Context context) {
-        UsageStatsManager uStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-        return uStatsManager;
+        return (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     }
 }

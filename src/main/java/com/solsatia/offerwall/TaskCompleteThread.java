@@ -7,8 +7,8 @@ class TaskCompleteThread extends Thread {
     private final int adId;
     private final int step;
 
-    TaskCompleteThread(JavascriptBridge owners, int adId, int step) {
-        this.bridge = owners;
+    TaskCompleteThread(JavascriptBridge bridge, int adId, int step) {
+        this.bridge = bridge;
         this.adId = adId;
         this.step = step;
     }

@@ -7,8 +7,8 @@ class TaskFinishThread extends Thread {
     private final int adId;
     private final int step;
 
-    TaskFinishThread(JavascriptBridge owners, int adId, int step) {
-        this.bridge = owners;
+    TaskFinishThread(JavascriptBridge bridge, int adId, int step) {
+        this.bridge = bridge;
         this.adId = adId;
         this.step = step;
     }

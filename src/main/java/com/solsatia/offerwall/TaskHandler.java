@@ -1,7 +1,6 @@
 package com.solsatia.offerwall;
 
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -23,10 +22,6 @@ class TaskHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg.what == 0) {
-			Bundle b = msg.getData();
-			b.getInt("adId");
-			b.getInt("setp");
-			b.getString("adName");
 			// Every branch uses TaskManager.context, so startTask must have run first.
 			Toast.makeText(TaskManager.context, "已经完成使用时长", Toast.LENGTH_LONG).show();
 		} else if (msg.what == 2) {
