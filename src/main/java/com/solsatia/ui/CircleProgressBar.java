@@ -56,10 +56,10 @@ public class CircleProgressBar extends View {
 
 	@SuppressLint("NewApi")
 	public static int getDensityDpi(Context context) {
-		WindowManager systemService = (WindowManager) context
+		WindowManager windowManager = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
-		systemService.getDefaultDisplay().getMetrics(metrics);
+		windowManager.getDefaultDisplay().getMetrics(metrics);
 		return metrics.densityDpi;
 	}
 
@@ -86,7 +86,7 @@ public class CircleProgressBar extends View {
 		paint.setTextSize(textSize);
 
 		// Truncated to a whole percent, e.g. progress 37 of max 200 gives 18.
-		int percent = (int) (((float) progress / (float) max) * 100);
+		int percent = (int) (((float) progress / max) * 100);
 		float textWidth = paint.measureText(" " + percent + "%");
 
 		if (showText) {
