@@ -114,7 +114,7 @@ public class JavascriptBridge {
                 startDownload(ad_id, ad_name, pkg_name, url, md5, is_free);
                 // 之前没有下载记录时，提交“任务已领取”
                 if (tasks.size() < 1) {
-                    Thread th = new TaskCompleteThread(this, ad_id, step);
+                    Thread th = new TaskReceivedThread(this, ad_id, step);
                     th.start();
                 }
             }

@@ -2,12 +2,12 @@ package com.solsatia.offerwall;
 
 import com.solsatia.report.RequestHelper;
 
-class TaskCompleteThread extends Thread {
+class TaskReceivedThread extends Thread {
     final JavascriptBridge bridge;
     private final int adId;
     private final int step;
 
-    TaskCompleteThread(JavascriptBridge bridge, int adId, int step) {
+    TaskReceivedThread(JavascriptBridge bridge, int adId, int step) {
         this.bridge = bridge;
         this.adId = adId;
         this.step = step;
